@@ -5,13 +5,13 @@
  */
 public final class FixedEnemy extends Actor
 {
-	private stage stage;
+	private GameCanvas stage;
 
 	private int type;
 
 	private javax.microedition.lcdui.Image frames[];
 
-	public FixedEnemy(stage stage, int type, int x, int y)
+	public FixedEnemy(GameCanvas stage, int type, int x, int y)
 	{
 		this.stage = stage;
 		this.type = type;
@@ -219,7 +219,7 @@ public final class FixedEnemy extends Actor
 					if (backup != frame)
 					{
 						stage.explosions.addElement(new Effect(stage,2,x,y,0));
-						stage.shakeStep = 8;
+						stage.playerTrembleIndex = 8;
 					}
 				}
 				else if (health <= 5 && type == 1 || health <= 10 && type == 2)

@@ -1184,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         if (this.showDialog) { // draw Dialog
             graphics.drawImage(this.dialogImage, 13, 30, 20);
-            this.dialogData.play(0, graphics, 113, 30) ;
+            this.dialogData.draw(0, graphics, 113, 30) ;
             graphics.setColor(16777215);
             int j = 0;
             // Dialog pages hold two lines; here menuPage counts dialog pages.
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Re-sorted every frame so draw order follows current positions.
                     this.sortActiveByDepth();
                     if (showDialog) {
-                        dialogData.play(0, -1);
+                        dialogData.setFrame(0, -1);
                     }
                     // Any of the three dialogs freezes the world; only the dialog animation keeps
                     // running.
@@ -2369,26 +2369,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Per-frame chapter triggers, reached only while no dialog is open. Most stages end once
-     * player.x drops below 128 with no MobileEnemy left in active.
+     * player.y drops below 128 with no MobileEnemy left in active.
      */
     private void checkLevelEvents() {
         switch (this.chapter) {
             case 0: {
                 // Each trigger needs dialogIndex below its own number, so the triggers fire once
                 // and in order 1 to 4. Returning after one keeps it to one dialog per frame.
-                if (this.dialogIndex < 1 && this.player.x < 720 && this.player.y > 160) {
+                if (this.dialogIndex < 1 && this.player.y < 720 && this.player.x > 160) {
                     this.startLevel(1);
                     return;
                 }
-                if (this.dialogIndex < 2 && this.player.x < 624) {
+                if (this.dialogIndex < 2 && this.player.y < 624) {
                     this.startLevel(2);
                     return;
                 }
-                if (this.dialogIndex < 3 && this.player.x < 400 && this.player.y < 160) {
+                if (this.dialogIndex < 3 && this.player.y < 400 && this.player.x < 160) {
                     this.startLevel(3);
                     return;
                 }
-                if (this.dialogIndex < 4 && this.player.x < 160) {
+                if (this.dialogIndex < 4 && this.player.y < 160) {
                     this.startLevel(4);
                     return;
                 }
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1: {
                 // scene stays null until enterStage creates it, so the switch to the second scene
                 // (transitionCode 35) happens once per chapter.
-                if (this.player.x < 128 && this.scene == null) {
+                if (this.player.y < 128 && this.scene == null) {
                     boolean b = true;
                     for (int i = 0; i < this.active.size(); ++i) {
                         final Actor actor;
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2:
             case 5: {
-                if (this.player.x < 128 ) {
+                if (this.player.y < 128 ) {
                         boolean b = true;
                         for (int j = 0; j < this.active.size(); ++j) {
                             final Actor actor2;
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                if (this.player.x < 128 && this.scene == null && this.player.phase != 2) {
+                if (this.player.y < 128 && this.scene == null && this.player.phase != 2) {
                     boolean b = true;
                     for (int k = 0; k < this.active.size(); ++k) {
                         final Actor actor3;
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 // Chapter 4 has no second scene; clearing it goes straight to the story text.
-                if (this.player.x < 128) {
+                if (this.player.y < 128) {
                     boolean b = true;
                     for (int l = 0; l < this.active.size(); ++l) {
                         final Actor actor4;
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 6: {
-                if (this.player.x < 128 && this.scene == null && this.dialogIndex < 12) {
+                if (this.player.y < 128 && this.scene == null && this.dialogIndex < 12) {
                     boolean b = true;
                     for (int i = 0; i < this.active.size(); ++i) {
                         final Actor actor;
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                if (this.player.x < 128 && this.scene == null && this.dialogIndex < 13) {
+                if (this.player.y < 128 && this.scene == null && this.dialogIndex < 13) {
                     boolean b = true;
                     for (int i = 0; i < this.active.size(); ++i) {
                         final Actor actor;
@@ -2539,23 +2539,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                // Chapter 8 hazard: in phase 1, before x 1200 and between y 80 and 160, a type-9
+                // Chapter 8 hazard: in phase 1, above y 1200 and between x 80 and 160, a type-9
                 // bullet is launched. Ten frames later an Effect is added at the player's
                 // coordinates, the weapon drops to 0 and a 30-frame blink starts. Resetting timer
                 // to 0 lets it repeat.
-                if (this.player.x < 1200 && this.player.y > 80 && this.player.y < 160 && this.player.phase == 1 && this.timer == 0) {
-                    this.effects.addElement(new Bullet(this, 9, 1, this.player.y, this.level.viewY, 1));
+                if (this.player.y < 1200 && this.player.x > 80 && this.player.x < 160 && this.player.phase == 1 && this.timer == 0) {
+                    this.effects.addElement(new Bullet(this, 9, 1, this.player.x, this.level.viewY, 1));
                     ++this.timer;
                 }
                 if (this.timer > 0 && this.timer < 11) {
                     ++this.timer;
                 } else if (this.timer == 11) {
-                    this.explosions.addElement(new Effect(this, 0, this.player.y, this.player.x, 0));
+                    this.explosions.addElement(new Effect(this, 0, this.player.x, this.player.y, 0));
                     this.player.setWeapon(0);
                     this.player.blinkTimer = 30;
                     this.timer = 0;
                 }
-                if (this.player.x < 128 && this.scene == null && this.dialogIndex < 14) {
+                if (this.player.y < 128 && this.scene == null && this.dialogIndex < 14) {
                     boolean b = true;
                     for (int i = 0; i < this.active.size(); ++i) {
                         final Actor actor;
@@ -2657,13 +2657,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 在可视范围内的实体移入active, 范围外的移回offscreen
      */
     public final void spawnLevelEntities() {
-        // The window is relative to the view: actor.x minus level.viewY from -32 to 288, and
-        // actor.y minus level.viewX from -32 to 208, bounds included. The 32 px margin lets actors
+        // The window is relative to the view: actor.y minus level.viewY from -32 to 288, and
+        // actor.x minus level.viewX from -32 to 208, bounds included. The 32 px margin lets actors
         // enter active before they show.
         for (int i = 0; i < this.offscreen.size(); ++i) {
             final Actor actor;
-            if ((actor = (Actor) this.offscreen.elementAt(i)).x - this.level.viewY >= -32 && actor.x - this.level.viewY <= 288 && actor.y - this.level.viewX >= -32
-                    && actor.y - this.level.viewX <= 208) {
+            if ((actor = (Actor) this.offscreen.elementAt(i)).y - this.level.viewY >= -32 && actor.y - this.level.viewY <= 288 && actor.x - this.level.viewX >= -32
+                    && actor.x - this.level.viewX <= 208) {
                 this.active.addElement(actor);
                 this.offscreen.removeElementAt(i);
                 // The removed slot is filled by the next element, so the index steps back to
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             final Actor actor;
             // The Map scene is never moved out, so it keeps being updated and drawn.
             if (!((actor = (Actor) this.active.elementAt(i)) instanceof Map)
-                    && (actor.x - this.level.viewY < -32 || actor.x - this.level.viewY > 288 || actor.y - this.level.viewX < -32 || actor.y - this.level.viewX > 208)) {
+                    && (actor.y - this.level.viewY < -32 || actor.y - this.level.viewY > 288 || actor.x - this.level.viewX < -32 || actor.x - this.level.viewX > 208)) {
                 this.offscreen.addElement(actor);
                 this.active.removeElementAt(i);
                 --i;
@@ -2715,13 +2715,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * True on the first FixedEnemy in active whose intersects(x, y, width, height) holds. Other
+     * True on the first FixedEnemy in active whose overlaps(x, y, width, height) holds. Other
      * actor types and offscreen entities are ignored.
      */
     public final boolean collidesWithObstacle(final int x, final int y, final int width, final int height) {
         for (int i = 0; i < this.active.size(); ++i) {
             final Actor actor;
-            if ((actor = (Actor) this.active.elementAt(i)) instanceof FixedEnemy && actor.intersects(x, y, width, height)) {
+            if ((actor = (Actor) this.active.elementAt(i)) instanceof FixedEnemy && actor.overlaps(x, y, width, height)) {
                 return true;
             }
         }

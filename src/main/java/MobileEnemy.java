@@ -5,7 +5,7 @@
  */
 public final class MobileEnemy extends Actor
 {
-	private stage stage;
+	private GameCanvas stage;
 
 	private int cooldown = 0;
 
@@ -17,7 +17,7 @@ public final class MobileEnemy extends Actor
 
 	private game.action.ActionSprite sprite;
 
-	public MobileEnemy(stage stage, int type, int x, int y)
+	public MobileEnemy(GameCanvas stage, int type, int x, int y)
 	{
 		this.stage = stage;
 		// Spawn codes are offset by 60, so code 67 gives type 7. Type 12 has no case below, which
@@ -404,7 +404,7 @@ public final class MobileEnemy extends Actor
 					case 7:
 					case 10:
 						if (attackCount == 0)
-							stage.shakeStep = 8;
+							stage.playerTrembleIndex = 8;
 					case 8:
 					case 9:
 					case 13:
@@ -488,24 +488,24 @@ public final class MobileEnemy extends Actor
 			switch (direction)
 			{
 				case 0:
-					if (!stage.hitTest(x - (width / 2), y - speed, width, height)
+					if (!stage.collidesWithObstacle(x - (width / 2), y - speed, width, height)
 						&& !stage.level.isSolid(x, y - speed))
 						y -= speed;
 					break;
 	
 				case 1:
-					if (!stage.hitTest(x - (width / 2), y - speed, width, height))
+					if (!stage.collidesWithObstacle(x - (width / 2), y - speed, width, height))
 						y += speed;
 					break;
 	
 				case 2:
-					if (!stage.hitTest(x - (width / 2), y - speed, width, height)
+					if (!stage.collidesWithObstacle(x - (width / 2), y - speed, width, height)
 						&& !stage.level.isSolid(x - speed, y))
 						x -= speed;
 					break;
 	
 				case 3:
-					if (!stage.hitTest(x - (width / 2), y - speed, width, height)
+					if (!stage.collidesWithObstacle(x - (width / 2), y - speed, width, height)
 						&& !stage.level.isSolid(x + speed, y))
 						x += speed;
 					break;
