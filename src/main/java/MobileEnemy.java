@@ -494,18 +494,19 @@ public final class MobileEnemy extends Actor
 					break;
 	
 				case 1:
-					if (!stage.collidesWithObstacle(x - (width / 2), y - speed, width, height))
+					if (!stage.collidesWithObstacle(x - (width / 2), y + speed, width, height)
+						&& !stage.level.isSolid(x, y + speed))
 						y += speed;
 					break;
 	
 				case 2:
-					if (!stage.collidesWithObstacle(x - (width / 2), y - speed, width, height)
+					if (!stage.collidesWithObstacle(x - speed - (width / 2), y, width, height)
 						&& !stage.level.isSolid(x - speed, y))
 						x -= speed;
 					break;
 	
 				case 3:
-					if (!stage.collidesWithObstacle(x - (width / 2), y - speed, width, height)
+					if (!stage.collidesWithObstacle(x + speed - (width / 2), y, width, height)
 						&& !stage.level.isSolid(x + speed, y))
 						x += speed;
 					break;

@@ -162,9 +162,13 @@ public final class TileMap {
         int unusedWidth = 0;
         int unusedHeight = 0;
 
+        // Each cell is first cleared to the white of a fresh buffer, so an empty tile, or one with
+        // no background, shows nothing of the tile that wrapped into the cell before it.
+        this.bufferGraphics.setColor(0xffffff);
         // The end indices can be one past the last row or column, hence the map bounds checks.
         for(int row = fromRow; row <= toRow && row < this.tileRows; ++row) {
             for(int col = fromCol; col <= toCol && col < this.tileCols; ++col) {
+                this.bufferGraphics.fillRect(col % bufferCols << 4, row % bufferRows << 4, 16, 16);
                 int tile;
                 if ((tile = this.tiles[row][col]) != 0) {
                     // low byte: background tile index + 1, bits 16-19: its transform

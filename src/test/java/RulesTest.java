@@ -1,11 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import game.action.ActionSprite;
 import game.util.ResourceUtil;
@@ -179,5 +181,56 @@ public class RulesTest {
         g.showDialog2 = false;
         scene[0].update();
         assertFalse("ends only once", g.showDialog2);
+    }
+
+    static Actor place(Actor a, int x, int y) {
+        a.x = x;
+        a.y = y;
+        return a;
+    }
+
+    @Test
+    public void groundEnemyStepsStopAtObstaclesAndSolidTiles() throws Exception {
+        GameCanvas g = stage(new Map[1]); // map 14: no solid tile
+        MobileEnemy e = (MobileEnemy) place(new MobileEnemy(g, 61, 0, 0), 100, 200); // 18 x 25, speed 4
+        Method move = MobileEnemy.class.getDeclaredMethod("move", new Class[0]);
+        move.setAccessible(true);
+        Field direction = MobileEnemy.class.getDeclaredField("direction");
+        direction.setAccessible(true);
+        // 60 x 29 obstacles 2 pixels below, left and right of the enemy
+        g.active.addElement(place(new FixedEnemy(g, 1, 0, 0), 100, 231));
+        g.active.addElement(place(new FixedEnemy(g, 1, 0, 0), 59, 200));
+        g.active.addElement(place(new FixedEnemy(g, 1, 0, 0), 141, 200));
+        for (int d = 1; d <= 3; d++) {
+            direction.setInt(e, d);
+            move.invoke(e, new Object[0]);
+            assertEquals("direction " + d, 100, e.x);
+            assertEquals("direction " + d, 200, e.y);
+        }
+        g.active.removeAllElements();
+        int[][] tiles = (int[][]) get(g.level, "tiles");
+        tiles[13][6] |= 0x80000000; // the row below the one the enemy stands on, y 208 down
+        direction.setInt(e, 1);
+        move.invoke(e, new Object[0]);
+        assertEquals("free", 204, e.y);
+        move.invoke(e, new Object[0]);
+        assertEquals("solid", 204, e.y);
+    }
+
+    @Test
+    public void scrollingOntoAnEmptyTileLeavesNoOldTile() throws Exception {
+        GameCanvas g = stage(new Map[1]); // map 14: 30 rows, the view on rows 17 to 29
+        int[][] tiles = (int[][]) get(g.level, "tiles");
+        for (int col = 0; col < tiles[15].length; col++) {
+            tiles[15][col] = 0; // drawn where the 14-row buffer held row 29
+        }
+        g.level.viewY = 240;
+        Image screen = Image.createImage(176, 208);
+        g.level.paint(screen.getGraphics());
+        int[] rgb = new int[2];
+        screen.getRGB(rgb, 0, 1, 8, 8, 1, 1);
+        screen.getRGB(rgb, 1, 1, 8, 40, 1, 1);
+        assertEquals("row 15 empty", 0xffffff, rgb[0] & 0xffffff);
+        assertTrue("row 17 drawn", (rgb[1] & 0xffffff) != 0xffffff);
     }
 }
