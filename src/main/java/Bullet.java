@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import game.action.ActionSprite;
 
 /**
- * A shot in stage.effects. x and y are its centre. side 0 is the player's, 1 the enemies'.
+ * A shot in stage.bullets. x and y are its centre. side 0 is the player's, 1 the enemies'.
  * Enemies fire types 0 to 3, 5 to 7 and 9 (a missile that map objects and enemies let pass);
  * the player's rifle is type 4, the aircraft's gun type 8 and a grenade type 10. direction is 0
  * up, 1 down, 2 left, 3 right, 4 up-left, 5 down-left, 6 up-right, 7 down-right.
@@ -144,7 +144,7 @@ public final class Bullet {
         TileMap level = this.stage.level;
         // Shots that leave the view are dropped without effect.
         if (this.x < level.viewX - 16 || this.x > level.viewX + 192 || this.y < level.viewY - 16 || this.y > level.viewY + 224) {
-            this.stage.effects.removeElement(this);
+            this.stage.bullets.removeElement(this);
             return;
         }
         this.sprite.setFrame(0, -1);
@@ -168,6 +168,6 @@ public final class Bullet {
                 }
             }
         }
-        this.stage.effects.removeElement(this);
+        this.stage.bullets.removeElement(this);
     }
 }

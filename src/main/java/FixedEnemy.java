@@ -192,9 +192,9 @@ public final class FixedEnemy extends Actor
 		Bullet b;
 
 		// Bullet collisions
-		for (int i = 0; i < stage.effects.size(); i++)
+		for (int i = 0; i < stage.bullets.size(); i++)
 		{
-			b = (Bullet) stage.effects.elementAt(i);
+			b = (Bullet) stage.bullets.elementAt(i);
 			if (b.type != 9)
 				if (collidesWith(b))
 				{

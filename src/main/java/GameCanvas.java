@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public TileMap level;
     public Map scene;
     public Player2 player;
-    public Vector offscreen, active, effects, enemies, enemyBullets;
+    public Vector offscreen, active, bullets, backdrops, clouds;
     public Vector explosions;
     public ActionSprite normalBullet, migBullet, missleBullet;
     public ActionSprite normalBulletRebound, migBulletRebound, missleBulletRebound;
@@ -163,10 +163,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.keyState = 0;
         this.offscreen = new Vector();
         this.active = new Vector();
-        this.effects = new Vector();
+        this.bullets = new Vector();
         this.explosions = new Vector();
-        this.enemies = new Vector();
-        this.enemyBullets = new Vector();
+        this.backdrops = new Vector();
+        this.clouds = new Vector();
         this.playerTrembleIndex = 0;
         this.dialogSelection = 0;
         this.midlet = gunMidlet;
@@ -322,10 +322,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogIndex = 0;
             offscreen.removeAllElements();
             active.removeAllElements();
-            effects.removeAllElements();
+            bullets.removeAllElements();
             explosions.removeAllElements();
-            enemyBullets.removeAllElements();
-            enemies.removeAllElements();
+            clouds.removeAllElements();
+            backdrops.removeAllElements();
             // A game left for the menu keeps its scene, dialog and dialog-8 flags; a fresh
             // chapter starts without them.
             scene = null;
@@ -384,18 +384,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         } else {
-            // Both enemy lists are cast to FixedEnemy, so only FixedEnemy instances may be added
-            // to them.
-            for (int i = 0; i < enemies.size(); i++) {
+            // The backdrop and cloud lists are cast to FixedEnemy, so only FixedEnemy instances may
+            // be added to them.
+            for (int i = 0; i < backdrops.size(); i++) {
                 FixedEnemy fe;
-                fe = (FixedEnemy) enemies.elementAt(i);
+                fe = (FixedEnemy) backdrops.elementAt(i);
                 fe.refresh();
                 loadProgress++;
                 repaint();
             }
-            for (int i = 0; i < enemyBullets.size(); i++) {
+            for (int i = 0; i < clouds.size(); i++) {
                 FixedEnemy fe;
-                fe = (FixedEnemy) enemyBullets.elementAt(i);
+                fe = (FixedEnemy) clouds.elementAt(i);
                 fe.refresh();
                 loadProgress++;
                 repaint();
@@ -853,10 +853,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             unloadEnemyData();
             offscreen.removeAllElements();
             active.removeAllElements();
-            effects.removeAllElements();
+            bullets.removeAllElements();
             explosions.removeAllElements();
-            enemyBullets.removeAllElements();
-            enemies.removeAllElements();
+            clouds.removeAllElements();
+            backdrops.removeAllElements();
         } else {
             this.dialogImage = null;
             this.dialogRect = null;
@@ -877,10 +877,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scene = null;
                 offscreen.removeAllElements();
                 active.removeAllElements();
-                effects.removeAllElements();
+                bullets.removeAllElements();
                 explosions.removeAllElements();
-                enemyBullets.removeAllElements();
-                enemies.removeAllElements();
+                clouds.removeAllElements();
+                backdrops.removeAllElements();
                 level.release();
                 level = null;
             }
@@ -1003,14 +1003,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int i = 0;
                 int j = 0;
 
-                // Draw order sets overlap: map, enemies, enemy bullets, sorted active, effects,
+                // Draw order sets overlap: map, backdrops, clouds, sorted active, bullets,
                 // explosions. Later lists draw over earlier ones.
-                while (i < this.enemies.size()) {
-                    ((FixedEnemy) this.enemies.elementAt(i)).draw(graphics);
+                while (i < this.backdrops.size()) {
+                    ((FixedEnemy) this.backdrops.elementAt(i)).draw(graphics);
                     ++i;
                 }
-                while (j < this.enemyBullets.size()) {
-                    ((FixedEnemy) this.enemyBullets.elementAt(j)).draw(graphics);
+                while (j < this.clouds.size()) {
+                    ((FixedEnemy) this.clouds.elementAt(j)).draw(graphics);
                     ++j;
                 }
 
@@ -1020,8 +1020,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ++k;
                 }
                 int l = 0;
-                while (l < this.effects.size()) {
-                    ((Bullet) this.effects.elementAt(l)).draw(graphics);
+                while (l < this.bullets.size()) {
+                    ((Bullet) this.bullets.elementAt(l)).draw(graphics);
                     ++l;
                 }
                 for (int n = 0; n < this.explosions.size(); ++n) {
@@ -2230,8 +2230,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 actor.update();
                             }
                         }
-                        for (int index2 = 0; index2 < this.effects.size(); ++index2) {
-                            ((Bullet) this.effects.elementAt(index2)).update();
+                        for (int index2 = 0; index2 < this.bullets.size(); ++index2) {
+                            ((Bullet) this.bullets.elementAt(index2)).update();
                         }
                         for (int index3 = 0; index3 < this.explosions.size(); ++index3) {
                             ((Effect) this.explosions.elementAt(index3)).update();
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // coordinates, the weapon drops to 0 and a 30-frame blink starts. Resetting timer
                 // to 0 lets it repeat.
                 if (this.player.y < 1200 && this.player.x > 80 && this.player.x < 160 && this.player.phase == 1 && this.timer == 0) {
-                    this.effects.addElement(new Bullet(this, 9, 1, this.player.x, this.level.viewY, 1));
+                    this.bullets.addElement(new Bullet(this, 9, 1, this.player.x, this.level.viewY, 1));
                     ++this.timer;
                 }
                 if (this.timer > 0 && this.timer < 11) {

@@ -254,11 +254,11 @@ public final class MobileEnemy extends Actor
 					break;
 			}
 
-			// Effect collisions
+			// Bullet collisions
 			Bullet b;
-			for (int i = 0; i < stage.effects.size(); i++)
+			for (int i = 0; i < stage.bullets.size(); i++)
 			{
-				b = (Bullet) stage.effects.elementAt(i);
+				b = (Bullet) stage.bullets.elementAt(i);
 				if (b.type != 9)
 					if(collidesWith(b))
 					{
@@ -375,7 +375,7 @@ public final class MobileEnemy extends Actor
 					sprite.setFrame(pose, 1);
 					if (sprite.isDone(pose))
 					{
-						stage.effects.addElement(new Bullet(stage, 9, 1,
+						stage.bullets.addElement(new Bullet(stage, 9, 1,
 													x,
 													y - 24,
 													direction));
@@ -755,9 +755,9 @@ public final class MobileEnemy extends Actor
 					direction = 1;
 					fxx = x;
 					fxy = y - 5;
-					stage.effects.addElement(new Bullet(stage, 1, 1, fxx,
+					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx,
 											fxy, 5));
-					stage.effects.addElement(new Bullet(stage, 1, 1, fxx,
+					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx,
 											fxy, 7));
 					break;
 				case 13:
@@ -834,22 +834,22 @@ public final class MobileEnemy extends Actor
 							break;
 					}
 					// Six bullets in all, three from each side, 16 pixels off the centre muzzle.
-					stage.effects.addElement(new Bullet(stage, 1, 1, fxx - 16,
+					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx - 16,
 											fxy, ldir1));
-					stage.effects.addElement(new Bullet(stage, 1, 1, fxx - 16,
+					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx - 16,
 											fxy, ldir2));
-					stage.effects.addElement(new Bullet(stage, 1, 1, fxx - 16,
+					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx - 16,
 											fxy, direction));
-					stage.effects.addElement(new Bullet(stage, 1, 1, fxx + 16,
+					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx + 16,
 											fxy, ldir1));
-					stage.effects.addElement(new Bullet(stage, 1, 1, fxx + 16,
+					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx + 16,
 											fxy, ldir2));
-					stage.effects.addElement(new Bullet(stage, 1, 1, fxx + 16,
+					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx + 16,
 											fxy, direction));
 					// Skip the single shot below.
 					return;
 			}
-			stage.effects.addElement(new Bullet(stage, fxtype, 1, fxx, fxy, direction));
+			stage.bullets.addElement(new Bullet(stage, fxtype, 1, fxx, fxy, direction));
 		}
 	}
 

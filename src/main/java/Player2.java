@@ -160,9 +160,9 @@ public final class Player2 extends Actor {
     private void shoot() {
         this.cooldown = 3;
         if (this.weapon == 0) {
-            this.stage.effects.addElement(new Bullet(this.stage, 4, 0, this.x, this.y - this.height, 0));
+            this.stage.bullets.addElement(new Bullet(this.stage, 4, 0, this.x, this.y - this.height, 0));
         } else {
-            this.stage.effects.addElement(new Bullet(this.stage, 8, 0, this.x, this.y - this.height, 0));
+            this.stage.bullets.addElement(new Bullet(this.stage, 8, 0, this.x, this.y - this.height, 0));
             if (--this.ammo <= 0) {
                 setWeapon(0);
             }
@@ -173,8 +173,8 @@ public final class Player2 extends Actor {
      * Enemy shots that reach the player hit it and are spent.
      */
     private void takeBullets() {
-        for (int i = 0; i < this.stage.effects.size(); i++) {
-            Bullet b = (Bullet) this.stage.effects.elementAt(i);
+        for (int i = 0; i < this.stage.bullets.size(); i++) {
+            Bullet b = (Bullet) this.stage.bullets.elementAt(i);
             if (b.side == 1 && b.x + b.width / 2 > this.x - this.width / 2 && b.x - b.width / 2 < this.x + this.width / 2
                     && b.y + b.height / 2 > this.y - this.height && b.y - b.height / 2 < this.y) {
                 hit();
@@ -211,7 +211,7 @@ public final class Player2 extends Actor {
      */
     public final void fire() {
         this.bombs--;
-        this.stage.effects.addElement(new Bullet(this.stage, 10, 0, this.x, this.y - this.height, 0));
+        this.stage.bullets.addElement(new Bullet(this.stage, 10, 0, this.x, this.y - this.height, 0));
     }
 
     /**

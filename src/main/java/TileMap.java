@@ -10,7 +10,7 @@ import game.util.ResourceUtil;
  * directions. Tiles are 16 pixels square.
  */
 public final class TileMap {
-    private GameCanvas level;
+    private GameCanvas stage;
     private Image tileImage;
     public int viewX;
     public int viewY;
@@ -27,8 +27,8 @@ public final class TileMap {
     private int endCol;
     private int endRow;
 
-    public TileMap(GameCanvas levelA) {
-        this.level = levelA;
+    public TileMap(GameCanvas stage) {
+        this.stage = stage;
     }
 
     protected final void loadMap(int mapId) {
@@ -69,24 +69,23 @@ public final class TileMap {
                 short objectX = stream.readShort();
                 short objectY = stream.readShort();
                 // Objects placed beyond the map's pixel size are dropped. The type picks the list:
-                // below 50 goes to offscreen, 50 to 52 to enemies, 53 to 59 to enemyBullets, and
+                // below 50 goes to offscreen, 50 to 52 to backdrops, 53 to 59 to clouds, and
                 // 60 and up becomes a MobileEnemy in offscreen.
                 if (objectX <= this.tileCols << 4 && objectY <= this.tileRows << 4) {
                     if (type < 50) {
-                        this.level.offscreen.addElement(new FixedEnemy(this.level, type, objectX, objectY));
+                        this.stage.offscreen.addElement(new FixedEnemy(this.stage, type, objectX, objectY));
                     } else if (type < 53) {
-                        this.level.enemies.addElement(new FixedEnemy(this.level, type, objectX, objectY));
+                        this.stage.backdrops.addElement(new FixedEnemy(this.stage, type, objectX, objectY));
                     } else if (type < 60) {
-                        this.level.enemyBullets.addElement(new FixedEnemy(this.level, type, objectX, objectY));
+                        this.stage.clouds.addElement(new FixedEnemy(this.stage, type, objectX, objectY));
                     } else {
-                        this.level.offscreen.addElement(new MobileEnemy(this.level, type, objectX, objectY));
+                        this.stage.offscreen.addElement(new MobileEnemy(this.stage, type, objectX, objectY));
                     }
                 }
             }
 
             stream.close();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
 
@@ -110,7 +109,7 @@ public final class TileMap {
 
     public final void release() {
         this.tileImage = null;
-        this.tiles = (int[][])null;
+        this.tiles = null;
         this.buffer = null;
         this.bufferGraphics = null;
     }
@@ -157,10 +156,6 @@ public final class TileMap {
     private void renderTiles(int fromCol, int fromRow, int toCol, int toRow) {
         int bufferCols = this.buffer.getWidth() >> 4;
         int bufferRows = this.buffer.getHeight() >> 4;
-        int unusedX = 0;
-        int unusedY = 0;
-        int unusedWidth = 0;
-        int unusedHeight = 0;
 
         // Each cell is first cleared to the white of a fresh buffer, so an empty tile, or one with
         // no background, shows nothing of the tile that wrapped into the cell before it.

@@ -332,7 +332,7 @@ public class ChapterTest {
         g.player.x = 120;
         g.player.y = 1190;
         until(() -> {
-            for (Object o : g.effects.toArray()) {
+            for (Object o : g.bullets.toArray()) {
                 if (((Bullet) o).type == 9 && ((Bullet) o).x == 120) {
                     return true;
                 }

@@ -194,8 +194,8 @@ public class PlayTest {
     }
 
     static boolean shot(int side) {
-        for (int i = 0; i < c.effects.size(); i++) {
-            if (((Bullet) c.effects.elementAt(i)).side == side) {
+        for (int i = 0; i < c.bullets.size(); i++) {
+            if (((Bullet) c.bullets.elementAt(i)).side == side) {
                 return true;
             }
         }
