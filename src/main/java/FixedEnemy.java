@@ -103,7 +103,7 @@ public final class FixedEnemy extends Actor
 				break;
 
 			case 12:
-				frames = stage.warningSigns;
+				frames = stage.railings;
 				health = 99;
 				height = 16;
 				width = 34;

@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Screen being left, read on screen 10 to choose what to unload.
      */
-    private int nextState;
+    private int previousState;
     /**
      * Screen to enter, read on screen 10 to choose what to load.
      */
@@ -49,10 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 0 to 4 in the main list, 5 or 6 in the new-or-load choice.
      */
     public int menuSelection;
-    /**
-     * FACE_PROPORTIONAL (64), STYLE_PLAIN (0), SIZE_SMALL (8).
-     */
-    public final Font font = Font.getFont(64, 0, 8);
+    public final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int keyState; //按下时置位, 松开时清除
     public TileMap level;
     public Map scene;
@@ -86,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean stopped = false;
     
     //地图元素
-    public Image[] trees, trucks, bags, planes, houses, oilTanks, rooms, brokenOilTanks, sands, bombs, deadTrees, stones, warningSigns, flies, greenTrees, cars, fences, airports, lands, ships, cloudSetA, cloudSetB;
+    public Image[] trees, trucks, bags, planes, houses, oilTanks, rooms, brokenOilTanks, sands, bombs, deadTrees, stones, railings, flies, greenTrees, cars, fences, airports, lands, ships, cloudSetA, cloudSetB;
     
     private Image dialogRect, dialogImage, selectButton;
     
@@ -139,16 +136,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final int textLineHeight = font.getHeight() + 2;
     public boolean showDialog = false;
-    public boolean showDialog2 = false;
+    public boolean showFlightNotice = false;
     public boolean showDialog3 = false;
     public int dialogSelection = 0;
     /**
      * Latched on arrow presses during dialog 8 and read by chapter 3's trigger.
      */
     private boolean isHoldUp = false;
-    private boolean isHoldRight = false;
     private boolean isHoldDown = false;
-    private boolean isHoldFire = false;
+    private boolean isHoldLeft = false;
+    private boolean isHoldRight = false;
     /**
      * Only populated during sortActiveByDepth.
      */
@@ -173,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.random = new Random();
         this.player = new Player2(this);
         this.screenState = 5;
-        this.nextState = 0;
+        this.previousState = 0;
         this.transitionCode = 0;
         this.timer = 0;
         this.loadProgress = 0;
@@ -183,23 +180,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws s four times, shifted one pixel left, up, right and down in n4, then once in color at
-     * (n, n2) with anchor n3, giving a 1 px outline.
+     * Draws s four times, shifted one pixel left, up, right and down in outlineColor, then once
+     * in color at (x, y) with anchor, giving a 1 px outline.
      */
-    private static void drawOutlinedString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int color) {
-        graphics.setColor(n4);
-        graphics.drawString(s, n - 1, n2, n3);
-        graphics.drawString(s, n, n2 - 1, n3);
-        graphics.drawString(s, n + 1, n2, n3);
-        graphics.drawString(s, n, n2 + 1, n3);
+    private static void drawOutlinedString(final Graphics graphics, final String s, final int x, final int y, final int anchor, final int outlineColor, final int color) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(s, x - 1, y, anchor);
+        graphics.drawString(s, x, y - 1, anchor);
+        graphics.drawString(s, x + 1, y, anchor);
+        graphics.drawString(s, x, y + 1, anchor);
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, n3);
+        graphics.drawString(s, x, y, anchor);
     }
 
     /**
      * Runs run() on its own thread, with this canvas as the Runnable.
      */
-    public final void start2() {
+    public final void start() {
         (this.gameThread = new Thread(this)).start();
     }
 
@@ -330,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // chapter starts without them.
             scene = null;
             showDialog = false;
-            isHoldUp = isHoldRight = isHoldDown = isHoldFire = false;
+            isHoldUp = isHoldDown = isHoldLeft = isHoldRight = false;
             loadProgress++;
             repaint();
 
@@ -365,22 +362,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // a case start with no dialog.
             switch (chapter) {
                 case 0: // Level 0 - 序章
-                    startLevel(0);
+                    openDialog(0);
                     break;
                 case 1: //Level 1 - 前哨
-                    startLevel(5);
+                    openDialog(5);
                     break;
                 case 2: //Level 2 - 罪恶之镇
-                    startLevel(6);
+                    openDialog(6);
                     break;
                 case 3: //Level 3 - 营地
-                    startLevel(7);
+                    openDialog(7);
                    break;
                 case 5: //Level 5 - 追踪
-                    startLevel(10);
+                    openDialog(10);
                     break;
                 case 6: //Level 6 - 丛林之战
-                    startLevel(11);
+                    openDialog(11);
                     break;
             }
         } else {
@@ -424,8 +421,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Loads each terrain image set once, on first request by type code 1 to 17 or 50 to 54; other
      * codes do nothing. The sets stay until unloadTerrainImages nulls them when the stage is left.
      */
-    public final void loadTerrainImages(final int n) {
-        switch (n) {
+    public final void loadTerrainImages(final int type) {
+        switch (type) {
             case 1: {
                 if (this.rooms == null) {
                     (this.rooms = new Image[3])[0] = ResourceUtil.loadImage("/room0.png");
@@ -514,8 +511,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 12: {
-                if (this.warningSigns == null) {
-                    (this.warningSigns = new Image[1])[0] = ResourceUtil.loadImage("/zhalan.png");
+                if (this.railings == null) {
+                    (this.railings = new Image[1])[0] = ResourceUtil.loadImage("/zhalan.png");
                     break;
                 }
                 break;
@@ -618,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stones = null;
         loadProgress++;
         repaint();
-        warningSigns = null;
+        railings = null;
         flies = null;
         greenTrees = null;
         cars = null;
@@ -639,10 +636,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 加载敌机实体
      */
-    public final void loadEnemyData(final int n) {
+    public final void loadEnemyData(final int type) {
         // Loads each enemy sprite once, on first request by type code; unlisted codes do nothing.
         // unloadEnemyData clears them when the stage is left.
-        switch (n) {
+        switch (type) {
             case 1: {
                 if (this.normalEnemy == null) {
                     this.normalEnemy = new ActionSprite("/enemy/nomalE.bin");
@@ -982,7 +979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 30: {
-                if (this.showDialog2) {
+                if (this.showFlightNotice) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
 
@@ -1048,13 +1045,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setColor(16776960);
                 //逐行绘制
-                int n = 0;
+                int line = 0;
                 // Six lines per page, and the bound check stops a short last page. E.g. 14 lines
                 // give pages of 6, 6 and 2.
-                final int n2 = this.menuPage * 6;
-                while (n < 6 && n2 + n < this.textLines.length) {
-                    graphics.drawString(this.textLines[n + n2], 88, 35 + this.textLineHeight * n, 17);
-                    ++n;
+                final int first = this.menuPage * 6;
+                while (line < 6 && first + line < this.textLines.length) {
+                    graphics.drawString(this.textLines[line + first], 88, 35 + this.textLineHeight * line, 17);
+                    ++line;
                 }
                 break;
             }
@@ -1086,11 +1083,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2: {
                         graphics.drawImage(this.menuImages[3], 0, 0, 20);
                         graphics.setColor(16776960);
-                        int n3 = 0;
-                        final int n4 = this.menuPage * 6;
-                        while (n3 < 6 && n4 + n3 < this.textLines.length) {
-                            graphics.drawString(this.textLines[n3 + n4], 15, 35 + this.textLineHeight * n3, 0);
-                            ++n3;
+                        int line = 0;
+                        final int first = this.menuPage * 6;
+                        while (line < 6 && first + line < this.textLines.length) {
+                            graphics.drawString(this.textLines[line + first], 15, 35 + this.textLineHeight * line, 0);
+                            ++line;
                         }
                         // Shown 1-based, e.g. menuPage 0 with maxMenuIndex 2 reads "1/3".
                         graphics.drawString(new StringBuffer().append(this.menuPage + 1).append("/").append(this.maxMenuIndex + 1).toString(), 160, 180, 40);
@@ -1193,9 +1190,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16777215);
             int j = 0;
             // Dialog pages hold two lines; here menuPage counts dialog pages.
-            final int n = this.menuPage * 2;
-            while (j < 2 && n + j < this.textLines.length) {
-                graphics.drawString(this.textLines[j + n], 13, 35 + this.textLineHeight * j, 0);
+            final int first = this.menuPage * 2;
+            while (j < 2 && first + j < this.textLines.length) {
+                graphics.drawString(this.textLines[j + first], 13, 35 + this.textLineHeight * j, 0);
                 ++j;
             }
         }
@@ -1254,12 +1251,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Opens dialog n, wrapped to 100 px, and stores the index of its last two-line page. E.g. 5
+     * Opens dialog index, wrapped to 100 px, and stores the index of its last two-line page. E.g. 5
      * lines give pages 0 to 2; 4 lines give pages 0 to 1. dialogIndex also records story progress,
      * which checkLevelEvents uses to fire each trigger once.
      */
-    private void startLevel(final int n) {
-        this.dialogIndex = n;
+    private void openDialog(final int index) {
+        this.dialogIndex = index;
         this.showDialog = true;
         this.textLines = ResourceUtil.wrapText(this.font, GameData.dialogText[this.dialogIndex], 100);
         if (this.textLines.length % 2 == 0) {
@@ -1275,11 +1272,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * characters: '2' is 50 and so on. 20, 21 and 22 are handled alongside the centre, left and
      * right soft keys.
      */
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         switch (this.screenState) {
             // Any key on the cover unloads it and loads the menu.
             case 5: {
-                this.nextState = 5;
+                this.previousState = 5;
                 this.screenState = 10;
                 this.transitionCode = 60;
                 this.timer = 0;
@@ -1289,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 20: {
-                switch (n) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case -7:
@@ -1308,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // On gameplay, keys go only to the top layer: purchase dialog, then story dialog,
                 // then flight notice, then play controls.
                 if (this.showDialog3) {
-                    switch (n) {
+                    switch (keyCode) {
                         // Right soft toggles between the two trial screens. From option 2 or 3 it
                         // ends the game through the game-over screen.
                         case -7:
@@ -1323,7 +1320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 2:
                                 case 3:
                                     this.gameInProgress = false;
-                                    this.nextState = 30;
+                                    this.previousState = 30;
                                     this.screenState = 10;
                                     this.transitionCode = 40;
                                     break;
@@ -1441,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     dialogSelection = 0;
 
                                     this.gameInProgress = false;
-                                    this.nextState = 30;
+                                    this.previousState = 30;
                                     this.screenState = 10;
                                     this.transitionCode = 60;
                                     break;
@@ -1637,7 +1634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // story text, and 9, 12 and 13 advance and save the chapter. Other dialogs just
                 // close.
                 if (this.showDialog) {
-                    switch (n) {
+                    switch (keyCode) {
                         case -5:
                         case 20:
                         case 53: {
@@ -1648,14 +1645,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.textLines = null;
                                 if (this.dialogIndex == 4 || this.dialogIndex == 14) {
                                     this.gameInProgress = false;
-                                    this.nextState = 30;
+                                    this.previousState = 30;
                                     this.screenState = 10;
                                     this.transitionCode = 45;
                                 } else if (this.dialogIndex == 9 || this.dialogIndex == 12 || this.dialogIndex == 13) {
                                     ++this.chapter;
                                     this.saveChapter();
                                     this.gameInProgress = false;
-                                    this.nextState = 30;
+                                    this.previousState = 30;
                                     this.screenState = 10;
                                     this.transitionCode = 20;
                                 }
@@ -1665,22 +1662,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if (this.showDialog2) {
-                    switch (n) {
+                if (this.showFlightNotice) {
+                    switch (keyCode) {
                         case -5:
                         case 20:
                         case 53: {
                             // Closing the flight notice switches to weapon 2 and opens dialog 8.
                             // The four hold flags below are latched only during that dialog.
-                            this.showDialog2 = false;
+                            this.showFlightNotice = false;
                             this.player.setWeapon(2);
-                            this.startLevel(8);
+                            this.openDialog(8);
                             break;
                         }
                     }
                     return;
                 }
-                switch (n) {
+                switch (keyCode) {
                     case -7:
                     case 22: {
                         this.screenState = 70;
@@ -1691,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -6:
                     case 21: {
                         this.gameInProgress = true;
-                        this.nextState = 30;
+                        this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 60;
                         break;
@@ -1715,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // them with isKeyDown(bit number).
                         this.keyState |= 4096;
                         if (this.dialogIndex == 8) {
-                            this.isHoldFire = true;
+                            this.isHoldRight = true;
                         }
                         break;
                     }
@@ -1724,7 +1721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 52: {
                         this.keyState |= 1024;
                         if (this.dialogIndex == 8) {
-                            this.isHoldDown = true;
+                            this.isHoldLeft = true;
                         }
                         break;
                     }
@@ -1733,7 +1730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 56: {
                         this.keyState |= 8192;
                         if (this.dialogIndex == 8) {
-                            this.isHoldRight = true;
+                            this.isHoldDown = true;
                         }
                         break;
                     }
@@ -1774,7 +1771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 40: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case 20:
                     case 53:
@@ -1788,7 +1785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 45: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case 20:
                     case 53:
@@ -1801,12 +1798,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.menuPage = 0;
                             ++this.chapter;
                             if (this.chapter > 8) {
-                                this.nextState = 45;
+                                this.previousState = 45;
                                 this.screenState = 10;
                                 this.transitionCode = 50; //通关
                             } else {
                                 this.saveChapter();
-                                this.nextState = 45;
+                                this.previousState = 45;
                                 this.screenState = 10;
                                 this.transitionCode = 20;
                             }
@@ -1817,7 +1814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 50: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case 20:
                     case 53:
@@ -1833,7 +1830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 60: {
                 switch (this.menuMode) {
                     case 0: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -6:
                             case -5:
                             case 20:
@@ -1841,7 +1838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 53: {
                                 switch (this.menuSelection) {
                                     case 0: {
-                                        this.nextState = 60;
+                                        this.previousState = 60;
                                         this.screenState = 10;
                                         this.transitionCode = 30;
                                         break;
@@ -1858,7 +1855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         this.player.resetState();
                                         this.gameInProgress = false;
                                         this.chapter = 0;
-                                        this.nextState = 60;
+                                        this.previousState = 60;
                                         this.screenState = 10;
                                         this.transitionCode = 20;
                                         break;
@@ -1924,7 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -6:
                             case -5:
                             case 20:
@@ -1953,7 +1950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -7:
                             case -6:
                             case 21:
@@ -1990,7 +1987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -7:
                             case 22:{
                                 this.menuMode = 0;
@@ -2007,7 +2004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         this.gameInProgress = false;
                                         this.chapter = 0;
                                         this.player.resetState();
-                                        this.nextState = 60;
+                                        this.previousState = 60;
                                         this.screenState = 10;
                                         this.transitionCode = 20;
                                         break;
@@ -2018,7 +2015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // and map loaded next.
                                         this.loadChapter();
                                         this.player.resetState();
-                                        this.nextState = 60;
+                                        this.previousState = 60;
                                         this.screenState = 10;
                                         this.transitionCode = 20;
                                         break;
@@ -2051,7 +2048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 70: {
-                switch (n) {
+                switch (keyCode) {
                     case -7:
                     case 22: {
                         this.screenState = 30;
@@ -2061,7 +2058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 90: {
-                switch (n) {
+                switch (keyCode) {
                     case -7:
                     case 22: {
                         // Right soft goes to the cover. The purchase worker still sets screenState
@@ -2079,7 +2076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Bits are only set on screen 30, and releases elsewhere are ignored. clearKeys on each load
      * drops bits whose release was missed.
      */
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         switch (this.screenState) {
             case 5: {
                 break;
@@ -2091,7 +2088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 30: {
-                switch (n) {
+                switch (keyCode) {
                     case -4:
                     case 5:
                     case 54: {
@@ -2147,16 +2144,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Takes a bit number, not a mask: isKeyDown(12) is true while the right-key bit 4096 is set.
      */
     public final boolean isKeyDown(final int keyBit) {
-        boolean b = false;
-        if ((this.keyState >>> keyBit & 1) == 1) {
-            b = true;
-        }
-        return b;
-
+        return (this.keyState >>> keyBit & 1) == 1;
     }
 
     private void clearKeys() {
-        this.keyState = (0);
+        this.keyState = 0;
     }
 
     /**
@@ -2203,7 +2195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // transitionCode 30. A key press sets timer to 30 to skip the wait.
                     ++this.timer;
                     if (this.timer >= 30) {
-                        this.nextState = 20;
+                        this.previousState = 20;
                         this.screenState = 10;
                         this.transitionCode = 30;
                         this.timer = 0;
@@ -2220,7 +2212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Any of the three dialogs freezes the world; only the dialog animation keeps
                     // running.
-                    if (!this.showDialog && !this.showDialog2 && !this.showDialog3) {
+                    if (!this.showDialog && !this.showFlightNotice && !this.showDialog3) {
                         // The player is updated first and skipped in the loop below, since it also
                         // sits in active.
                         this.player.update();
@@ -2246,7 +2238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // cleared, so Continue is hidden.
                     if (this.timer >= 40) {
                         this.gameInProgress = false;
-                        this.nextState = 40;
+                        this.previousState = 40;
                         this.screenState = 10;
                         this.transitionCode = 60;
                         break;
@@ -2259,20 +2251,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.timer >= 50) {
                         this.timer = 0;
                         this.gameInProgress = false;
-                        this.nextState = 50;
+                        this.previousState = 50;
                         this.screenState = 10;
                         this.transitionCode = 60;
                         break;
                     }
                     break;
                 }
-                // Loading screen. nextState names the screen being left and picks what to unload;
+                // Loading screen. previousState names the screen being left and picks what to unload;
                 // transitionCode names the screen to enter and picks what to load. Every path into
                 // screen 10 sets both, since stale values from an earlier transition would be
                 // reused.
                 case 10: {
                     //先卸载上一个画面的资源, 再加载下一个画面
-                    switch (this.nextState) {
+                    switch (this.previousState) {
                         case 5: {
                             this.unloadCover();
                             break;
@@ -2363,10 +2355,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             this.repaint();
-            final long n3 = System.currentTimeMillis() - currentTimeMillis;
-            if (n3 < 100L) {
+            final long elapsed = System.currentTimeMillis() - currentTimeMillis;
+            if (elapsed < 100L) {
                 try {
-                    Thread.sleep(100L - n3);
+                    Thread.sleep(100L - elapsed);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -2385,19 +2377,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each trigger needs dialogIndex below its own number, so the triggers fire once
                 // and in order 1 to 4. Returning after one keeps it to one dialog per frame.
                 if (this.dialogIndex < 1 && this.player.y < 720 && this.player.x > 160) {
-                    this.startLevel(1);
+                    this.openDialog(1);
                     return;
                 }
                 if (this.dialogIndex < 2 && this.player.y < 624) {
-                    this.startLevel(2);
+                    this.openDialog(2);
                     return;
                 }
                 if (this.dialogIndex < 3 && this.player.y < 400 && this.player.x < 160) {
-                    this.startLevel(3);
+                    this.openDialog(3);
                     return;
                 }
                 if (this.dialogIndex < 4 && this.player.y < 160) {
-                    this.startLevel(4);
+                    this.openDialog(4);
                     return;
                 }
                 break;
@@ -2415,7 +2407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (b) {
-                        this.nextState = 30;
+                        this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
                         return;
@@ -2453,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ++this.chapter;
                             this.saveChapter();
                             this.gameInProgress = false;
-                            this.nextState = 30;
+                            this.previousState = 30;
                             this.screenState = 10;
                             this.transitionCode = 20;
                             this.timer = 0;
@@ -2472,7 +2464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (b) {
-                        this.nextState = 30;
+                        this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
                     }
@@ -2480,8 +2472,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Opens dialog 9 once all four hold flags were latched during dialog 8. The flags
                 // stay set until the next chapter start, so the dialogIndex check keeps this to one
                 // time.
-                if (this.isHoldUp && this.isHoldRight && this.isHoldDown && this.isHoldFire && this.dialogIndex < 9) {
-                    this.startLevel(9);
+                if (this.isHoldUp && this.isHoldDown && this.isHoldLeft && this.isHoldRight && this.dialogIndex < 9) {
+                    this.openDialog(9);
                     return;
                 }
                 break;
@@ -2499,7 +2491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (b) {
                         this.gameInProgress = false;
-                        this.nextState = 30;
+                        this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 45;
                         return;
@@ -2518,7 +2510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (b) {
-                        this.nextState = 30;
+                        this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
                         return;
@@ -2538,7 +2530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (b) {
-                        this.nextState = 30;
+                        this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
                         return;
@@ -2574,7 +2566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (b) {
-                        this.nextState = 30;
+                        this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
                         return;
@@ -2596,7 +2588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++this.chapter;
                 this.saveChapter();
                 this.gameInProgress = false;
-                this.nextState = 30;
+                this.previousState = 30;
                 this.screenState = 10;
                 this.transitionCode = 20;
                 //试玩结束, 弹出购买对话框
@@ -2613,20 +2605,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                this.showDialog2 = true;
+                this.showFlightNotice = true;
                 this.player.landing = true;
                 return;
             }
             case 6: {
-                this.startLevel(12);
+                this.openDialog(12);
                 return;
             }
             case 7: {
-                this.startLevel(13);
+                this.openDialog(13);
                 return;
             }
             case 8: {
-                this.startLevel(14);
+                this.openDialog(14);
                 break;
             }
         }
@@ -2810,8 +2802,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void resumeSound() {
-        // 300 is Player.PREFETCHED, so a player that is already started or closed is left alone.
-        if (this.soundOn && this.soundPlayer != null && this.soundPlayer.getState() == 300) {
+        // Only a PREFETCHED player starts, so a player that is already started or closed is left
+        // alone.
+        if (this.soundOn && this.soundPlayer != null && this.soundPlayer.getState() == Player.PREFETCHED) {
             try {
                 this.soundPlayer.start();
             } catch (MediaException ex) {

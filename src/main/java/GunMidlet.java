@@ -12,7 +12,7 @@ public final class GunMidlet extends MIDlet {
         // startApp runs again after a pause, so the canvas and its thread are made only once.
         if (this.canvas == null) {
             this.canvas = new GameCanvas(this);
-            this.canvas.start2();
+            this.canvas.start();
         }
         Display.getDisplay(this).setCurrent(this.canvas);
     }

@@ -45,7 +45,7 @@ public class ChapterTest {
     }
 
     static String sig() throws Exception {
-        return g.screenState + " " + g.showDialog + g.showDialog2 + g.showDialog3 + g.dialogSelection + " "
+        return g.screenState + " " + g.showDialog + g.showFlightNotice + g.showDialog3 + g.dialogSelection + " "
                 + priv("menuMode") + " " + g.menuSelection + " " + priv("menuPage");
     }
 
@@ -90,7 +90,7 @@ public class ChapterTest {
             if (s == 60) {
                 tap(priv("menuMode") == 1 ? -5 : -7);
             } else if (s == 30) {
-                tap(g.showDialog3 ? (g.dialogSelection == 1 ? -5 : -7) : g.showDialog || g.showDialog2 ? -5 : -6);
+                tap(g.showDialog3 ? (g.dialogSelection == 1 ? -5 : -7) : g.showDialog || g.showFlightNotice ? -5 : -6);
             } else if (s == 10) {
                 until(() -> g.screenState != s);
             } else {
@@ -285,7 +285,7 @@ public class ChapterTest {
         startChapter(3, false);
         secondScene();
         toTop();
-        until(() -> g.showDialog2);
+        until(() -> g.showFlightNotice);
         tap(-5);
         assertEquals(2, g.player.weapon);
         assertTrue(g.showDialog);

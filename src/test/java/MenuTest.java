@@ -67,7 +67,7 @@ public class MenuTest {
         tap(35); // '#', a key the game has no use for
         until(() -> c.screenState == 60);
         // the loading screen left the cover (5) for the menu (60)
-        assertEquals(5, ((Integer) get("nextState")).intValue());
+        assertEquals(5, ((Integer) get("previousState")).intValue());
         assertEquals(60, ((Integer) get("transitionCode")).intValue());
         assertNull(get("coverImage"));
         assertNotNull(get("menuImages"));

@@ -42,7 +42,7 @@ public class PlayTest {
                 case 10:
                     break;
                 case 30:
-                    tap(c.showDialog3 ? (c.dialogSelection == 1 ? -5 : -7) : c.showDialog || c.showDialog2 ? -5 : -6);
+                    tap(c.showDialog3 ? (c.dialogSelection == 1 ? -5 : -7) : c.showDialog || c.showFlightNotice ? -5 : -6);
                     break;
                 case 60:
                     tap(geti("menuMode") == 1 ? -5 : -7);

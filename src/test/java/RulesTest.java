@@ -170,17 +170,17 @@ public class RulesTest {
         MobileEnemy e = new MobileEnemy(g, 61, 50, 60);
         g.player.y = 128;
         scene[0].update();
-        assertFalse(g.showDialog2);
+        assertFalse(g.showFlightNotice);
         g.player.y = 100;
         g.active.addElement(e);
         scene[0].update();
-        assertFalse(g.showDialog2);
+        assertFalse(g.showFlightNotice);
         g.active.removeElement(e);
         scene[0].update();
-        assertTrue("chapter 3 finished: the aircraft notice", g.showDialog2);
-        g.showDialog2 = false;
+        assertTrue("chapter 3 finished: the aircraft notice", g.showFlightNotice);
+        g.showFlightNotice = false;
         scene[0].update();
-        assertFalse("ends only once", g.showDialog2);
+        assertFalse("ends only once", g.showFlightNotice);
     }
 
     static Actor place(Actor a, int x, int y) {
