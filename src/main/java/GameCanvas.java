@@ -1268,9 +1268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Key codes mix three sets. Nokia FullCanvas codes: -1 to -4 are the arrows, -5 centre, -6
-     * left soft, -7 right soft. MIDP game actions: 1 up, 2 left, 5 right, 6 down. Digit
-     * characters: '2' is 50 and so on. 20, 21 and 22 are handled alongside the centre, left and
-     * right soft keys.
+     * left soft, -7 right soft. The values of the game actions UP, LEFT, RIGHT and DOWN. The
+     * digit and star keys, KEY_NUM0 to KEY_NUM9 and KEY_STAR. 20, 21 and 22 are handled alongside
+     * the centre, left and right soft keys.
      */
     protected final void keyPressed(final int keyCode) {
         switch (this.screenState) {
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 20:
                     case 21:
                     case 22:
-                    case 53: {
+                    case KEY_NUM5: {
                         // Skips the title: the run loop leaves at timer 30 on the next frame.
                         this.timer = 30;
                         break;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case -5:
                         case 20:
                         case 21:
-                        case 53: {
+                        case KEY_NUM5: {
                             switch (dialogSelection) {
                                 case 0: {
                                     this.loader = new ResourceLoader(midlet, "/game.png");
@@ -1606,10 +1606,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Up and down only move between options 2 and 3.
                         case -2:
                         case -1:
-                        case 1:
-                        case 6:
-                        case 50:
-                        case 56: {
+                        case UP:
+                        case DOWN:
+                        case KEY_NUM2:
+                        case KEY_NUM8: {
                             switch (dialogSelection) {
                                 case 0: {
                                     break;
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case -5:
                         case 20:
-                        case 53: {
+                        case KEY_NUM5: {
                             ++this.menuPage;
                             if (this.menuPage > this.lastDialogPage) {
                                 this.menuPage = 0;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case -5:
                         case 20:
-                        case 53: {
+                        case KEY_NUM5: {
                             // Closing the flight notice switches to weapon 2 and opens dialog 8.
                             // The four hold flags below are latched only during that dialog.
                             this.showFlightNotice = false;
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case -5:
                     case 20:
-                    case 53: {
+                    case KEY_NUM5: {
                         // Fire toggles autofire. During the chapter-end countdown it also cuts the
                         // wait short by dropping timer to 1.
                         this.player.autoFire = !this.player.autoFire;
@@ -1705,8 +1705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case -4:
-                    case 5:
-                    case 54: {
+                    case RIGHT:
+                    case KEY_NUM6: {
                         // keyState bits: right 4096 (bit 12), left 1024 (bit 10), down 8192 (bit
                         // 13), up 2048 (bit 11). Digits 1, 3, 7 and 9 set bits 1, 3, 7 and 9. Read
                         // them with isKeyDown(bit number).
@@ -1717,8 +1717,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case -3:
-                    case 2:
-                    case 52: {
+                    case LEFT:
+                    case KEY_NUM4: {
                         this.keyState |= 1024;
                         if (this.dialogIndex == 8) {
                             this.isHoldLeft = true;
@@ -1726,8 +1726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case -2:
-                    case 6:
-                    case 56: {
+                    case DOWN:
+                    case KEY_NUM8: {
                         this.keyState |= 8192;
                         if (this.dialogIndex == 8) {
                             this.isHoldDown = true;
@@ -1735,15 +1735,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case -1:
-                    case 1:
-                    case 50: {
+                    case UP:
+                    case KEY_NUM2: {
                         this.keyState |= 2048;
                         if (this.dialogIndex == 8) {
                             this.isHoldUp = true;
                         }
                         break;
                     }
-                    case 42: { //投掷手雷
+                    case KEY_STAR: { //投掷手雷
                         // A grenade is thrown once per press rather than held, and only while
                         // player.bombs is above 0.
                         if (this.player.bombs > 0) {
@@ -1751,19 +1751,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    case 49: {
+                    case KEY_NUM1: {
                         this.keyState |= 2;
                         break;
                     }
-                    case 51: {
+                    case KEY_NUM3: {
                         this.keyState |= 8;
                         break;
                     }
-                    case 55: {
+                    case KEY_NUM7: {
                         this.keyState |= 128;
                         break;
                     }
-                    case 57: {
+                    case KEY_NUM9: {
                         this.keyState |= 512;
                         break;
                     }
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                     case 21: {
                         // The run loop leaves game over at timer 40 on the next frame.
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                     case 21: {
                         ++this.menuPage;
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                     case 21: {
                         // The run loop leaves the win screen at timer 50 on the next frame.
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -5:
                             case 20:
                             case 21:
-                            case 53: {
+                            case KEY_NUM5: {
                                 switch (this.menuSelection) {
                                     case 0: {
                                         this.previousState = 60;
@@ -1879,10 +1879,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case -4:
                             case -2: 
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56: { 
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8: { 
                                 // Wraps over 0 to 4 with a game in progress, otherwise over 1 to
                                 // 4, so the hidden row 0 can't be chosen.
                                 ++this.menuSelection;
@@ -1900,10 +1900,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case -3:
                             case -1: 
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52: {
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4: {
                                 --this.menuSelection;
                                 if (this.gameInProgress) {
                                     if (this.menuSelection < 0) {
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -5:
                             case 20:
                             case 21:
-                            case 53: {
+                            case KEY_NUM5: {
                                 this.menuMode = 0;
                                 break;
                             }
@@ -1934,14 +1934,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -3:
                             case -2:
                             case -1: 
-                            case 1:
-                            case 2:
-                            case 5:
-                            case 6:
-                            case 50:
-                            case 52:
-                            case 54:
-                            case 56: {
+                            case UP:
+                            case LEFT:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
+                            case KEY_NUM6:
+                            case KEY_NUM8: {
                                 // Any arrow toggles sound; soundOn only gates resumeSound.
                                 soundOn = !soundOn;
                                 break;
@@ -1961,10 +1961,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case -4: 
                             case -2:
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56: {
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8: {
                                 ++this.menuPage;
                                 if (this.menuPage > maxMenuIndex) {
                                     this.menuPage = 0;
@@ -1973,10 +1973,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case -3: 
                             case -1:
-                            case 1: 
-                            case 2: 
-                            case 50:
-                            case 52: {
+                            case UP: 
+                            case LEFT: 
+                            case KEY_NUM2:
+                            case KEY_NUM4: {
                                 --this.menuPage;
                                 if (this.menuPage < 0) {
                                     this.menuPage = maxMenuIndex;
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -5:
                             case 20:
                             case 21:
-                            case 53: {
+                            case KEY_NUM5: {
                                 switch (this.menuSelection) {
                                     case 5: { //开始新游戏
                                         this.gameInProgress = false;
@@ -2024,8 +2024,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             case -2: 
-                            case 6:
-                            case 56: {
+                            case DOWN:
+                            case KEY_NUM8: {
                                 ++this.menuSelection;
                                 if (this.menuSelection > 6) {
                                     this.menuSelection = 5;
@@ -2033,8 +2033,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             case -1: 
-                            case 1:
-                            case 50: {
+                            case UP:
+                            case KEY_NUM2: {
                                 --this.menuSelection;
                                 if (this.menuSelection < 5) {
                                     this.menuSelection = 6;
@@ -2090,44 +2090,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 30: {
                 switch (keyCode) {
                     case -4:
-                    case 5:
-                    case 54: {
+                    case RIGHT:
+                    case KEY_NUM6: {
                         // Each mask is the complement of the bit set on press, e.g. 0xffffefff
                         // clears 4096.
                         keyState &= 0xffffefff;
                         break;
                     }
                     case -3:
-                    case 2:
-                    case 52: {
+                    case LEFT:
+                    case KEY_NUM4: {
                         keyState &= 0xfffffbff;
                         break;
                     }
                     case -2:
-                    case 6:
-                    case 56: {
+                    case DOWN:
+                    case KEY_NUM8: {
                         keyState &= 0xffffdfff;
                         break;
                     }
                     case -1:
-                    case 1:
-                    case 50: {
+                    case UP:
+                    case KEY_NUM2: {
                         keyState &= 0xfffff7ff;
                         break;
                     }
-                    case 49: {
+                    case KEY_NUM1: {
                         keyState &= 0xfffffffd;
                         break;
                     }
-                    case 51: {
+                    case KEY_NUM3: {
                         keyState &= 0xfffffff7;
                         break;
                     }
-                    case 55: {
+                    case KEY_NUM7: {
                         keyState &= 0xffffff7f;
                         break;
                     }
-                    case 57: {
+                    case KEY_NUM9: {
                         keyState &= 0xfffffdff;
                         break;
                     }
