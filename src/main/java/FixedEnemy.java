@@ -188,7 +188,7 @@ public final class FixedEnemy extends Actor
 	public final void update()
 	{
 		// Kept so an explosion is spawned only on the tick the frame first changes.
-		int backup = frame;
+		int previousFrame = frame;
 		Bullet b;
 
 		// Bullet collisions
@@ -216,7 +216,7 @@ public final class FixedEnemy extends Actor
 					// Frame 2 is the wreck. Setting health to 99 makes it ignore later bullets.
 					frame = 2;
 					health = 99;
-					if (backup != frame)
+					if (previousFrame != frame)
 					{
 						stage.explosions.addElement(new Effect(stage,2,x,y,0));
 						stage.playerTrembleIndex = 8;
@@ -227,7 +227,7 @@ public final class FixedEnemy extends Actor
 					// Frame 1 is the damaged look. It appears at 5 health for type 1 and at 10 for
 					// type 2.
 					frame = 1;
-					if (backup != frame)
+					if (previousFrame != frame)
 						stage.explosions.addElement(new Effect(stage,0,x,y,0));
 				}
 				break;
@@ -236,7 +236,7 @@ public final class FixedEnemy extends Actor
 				{
 					frame = 2;
 					health = 99;
-					if (backup != frame)
+					if (previousFrame != frame)
 						stage.explosions.addElement(new Effect(stage,4,x,y,0));
 				}
 				else if (health <= 3)
@@ -280,7 +280,7 @@ public final class FixedEnemy extends Actor
 				{
 					frame = 2;
 					health = 99;
-					if (backup != frame)
+					if (previousFrame != frame)
 						stage.explosions.addElement(new Effect(stage,4,x,y,0));
 				}
 				else if (health <= 4)

@@ -1747,7 +1747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // A grenade is thrown once per press rather than held, and only while
                         // player.bombs is above 0.
                         if (this.player.bombs > 0) {
-                            player.fire();
+                            player.throwGrenade();
                         }
                         break;
                     }
@@ -2400,8 +2400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.player.y < 128 && this.scene == null) {
                     boolean b = true;
                     for (int i = 0; i < this.active.size(); ++i) {
-                        final Actor actor;
-                        if ((actor = (Actor) this.active.elementAt(i)) instanceof MobileEnemy) {
+                        if (this.active.elementAt(i) instanceof MobileEnemy) {
                             b = false;
                             break;
                         }
@@ -2421,8 +2420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.player.y < 128 ) {
                         boolean b = true;
                         for (int j = 0; j < this.active.size(); ++j) {
-                            final Actor actor2;
-                            if ((actor2 = (Actor) this.active.elementAt(j)) instanceof MobileEnemy) {
+                            if (this.active.elementAt(j) instanceof MobileEnemy) {
                                 b = false;
                                 break;
                             }
@@ -2433,7 +2431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (b && this.timer == 0) {
                             this.timer = (30 + 1);
                             this.player.action = 6;
-                            this.player.landing = false;
+                            this.player.flying = false;
                             this.player.autoFire = false;
         
                         }
@@ -2457,8 +2455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.player.y < 128 && this.scene == null && this.player.phase != 2) {
                     boolean b = true;
                     for (int k = 0; k < this.active.size(); ++k) {
-                        final Actor actor3;
-                        if ((actor3 = (Actor) this.active.elementAt(k)) instanceof MobileEnemy) {
+                        if (this.active.elementAt(k) instanceof MobileEnemy) {
                             b = false;
                             break;
                         }
@@ -2483,8 +2480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.player.y < 128) {
                     boolean b = true;
                     for (int l = 0; l < this.active.size(); ++l) {
-                        final Actor actor4;
-                        if ((actor4 = (Actor) this.active.elementAt(l)) instanceof MobileEnemy) {
+                        if (this.active.elementAt(l) instanceof MobileEnemy) {
                             b = false;
                             break;
                         }
@@ -2503,8 +2499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.player.y < 128 && this.scene == null && this.dialogIndex < 12) {
                     boolean b = true;
                     for (int i = 0; i < this.active.size(); ++i) {
-                        final Actor actor;
-                        if ((actor = (Actor) this.active.elementAt(i)) instanceof MobileEnemy) {
+                        if (this.active.elementAt(i) instanceof MobileEnemy) {
                             b = false;
                             break;
                         }
@@ -2523,8 +2518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.player.y < 128 && this.scene == null && this.dialogIndex < 13) {
                     boolean b = true;
                     for (int i = 0; i < this.active.size(); ++i) {
-                        final Actor actor;
-                        if ((actor = (Actor) this.active.elementAt(i)) instanceof MobileEnemy) {
+                        if (this.active.elementAt(i) instanceof MobileEnemy) {
                             b = false;
                             break;
                         }
@@ -2559,8 +2553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.player.y < 128 && this.scene == null && this.dialogIndex < 14) {
                     boolean b = true;
                     for (int i = 0; i < this.active.size(); ++i) {
-                        final Actor actor;
-                        if ((actor = (Actor) this.active.elementAt(i)) instanceof MobileEnemy) {
+                        if (this.active.elementAt(i) instanceof MobileEnemy) {
                             b = false;
                             break;
                         }
@@ -2606,7 +2599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 3: {
                 this.showFlightNotice = true;
-                this.player.landing = true;
+                this.player.flying = true;
                 return;
             }
             case 6: {

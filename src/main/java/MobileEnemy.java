@@ -11,7 +11,7 @@ public final class MobileEnemy extends Actor
 
 	private int range;
 
-	private int moveCount = 0, senseCount = 0, turnCount = 0, attackCount = 0;
+	private int moveCount = 0, senseCount = 0, turnCount = 0, dyingCount = 0;
 
 	private int speed, state, direction, type, baseDirection, altDirection, phaseLength;
 
@@ -403,25 +403,25 @@ public final class MobileEnemy extends Actor
 					// tick.
 					case 7:
 					case 10:
-						if (attackCount == 0)
+						if (dyingCount == 0)
 							stage.playerTrembleIndex = 8;
 					case 8:
 					case 9:
 					case 13:
 					case 14:
-						// Here attackCount counts dying ticks. Explosions come on the first and
+						// dyingCount counts the dying ticks. Explosions come on the first and
 						// sixth ticks, and removal on the seventh.
-						if (attackCount > 5)
+						if (dyingCount > 5)
 							vanish();
 						else
 						{
-							if (attackCount != 0 && attackCount != 5)
+							if (dyingCount != 0 && dyingCount != 5)
 							{
-								attackCount++;
+								dyingCount++;
 								break;
 							}
 							stage.explosions.addElement(new Effect(stage, 1, x, y, 0));
-							attackCount++;
+							dyingCount++;
 						}
 						break;
 
@@ -787,7 +787,7 @@ public final class MobileEnemy extends Actor
 					break;
 				case 14:
 					// Fires three shots from each side of the plane.
-					int ldir1 = 0, ldir2 = 0;
+					int diagonal1 = 0, diagonal2 = 0;
 					switch (direction)
 					{
 						case 0:
@@ -814,36 +814,36 @@ public final class MobileEnemy extends Actor
 					switch (direction)
 					{
 						case 0:
-							ldir1 = 4;
-							ldir2 = 6;
+							diagonal1 = 4;
+							diagonal2 = 6;
 							break;
 
 						case 1:
-							ldir1 = 5;
-							ldir2 = 7;
+							diagonal1 = 5;
+							diagonal2 = 7;
 							break;
 
 						case 2:
-							ldir1 = 4;
-							ldir2 = 5;
+							diagonal1 = 4;
+							diagonal2 = 5;
 							break;
 
 						case 3:
-							ldir1 = 6;
-							ldir2 = 7;
+							diagonal1 = 6;
+							diagonal2 = 7;
 							break;
 					}
 					// Six bullets in all, three from each side, 16 pixels off the centre muzzle.
 					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx - 16,
-											fxy, ldir1));
+											fxy, diagonal1));
 					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx - 16,
-											fxy, ldir2));
+											fxy, diagonal2));
 					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx - 16,
 											fxy, direction));
 					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx + 16,
-											fxy, ldir1));
+											fxy, diagonal1));
 					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx + 16,
-											fxy, ldir2));
+											fxy, diagonal2));
 					stage.bullets.addElement(new Bullet(stage, 1, 1, fxx + 16,
 											fxy, direction));
 					// Skip the single shot below.

@@ -4,7 +4,7 @@ import game.action.ActionSprite;
 
 /**
  * The player. phase is 0 entering, 1 playing, 2 dying; setting state to 0 (a ram, a vehicle,
- * the fourth hit or explode) starts the dying. Chapters 4 and 5 are flown: landing is set, the
+ * the fourth hit or explode) starts the dying. Chapters 4 and 5 are flown: flying is set, the
  * weapon is the aircraft's gun (2), and flying crosses tiles and obstacles. Sprite actions: 0
  * stand, 1 walk, 2 and 3 the same firing, 4 fly, 5 fly firing, 6 the pose held at a chapter's
  * end.
@@ -27,7 +27,7 @@ public final class Player2 extends Actor {
     public int weapon;
     public int ammo;
     public boolean autoFire;
-    public boolean landing;
+    public boolean flying;
     private GameCanvas stage;
     private ActionSprite sprite;
     /**
@@ -43,7 +43,7 @@ public final class Player2 extends Actor {
     }
 
     public final void update() {
-        if (this.landing) {
+        if (this.flying) {
             this.width = 30;
             this.height = 30;
         } else {
@@ -100,7 +100,7 @@ public final class Player2 extends Actor {
                 return;
         }
         if (this.action != 6) {
-            if (this.landing) {
+            if (this.flying) {
                 this.action = this.autoFire ? 5 : 4;
             } else {
                 this.action = (moved ? 1 : 0) + (this.autoFire ? 2 : 0);
@@ -118,7 +118,7 @@ public final class Player2 extends Actor {
      * diagonals of the number pad. Each axis moves only if the new place is free.
      */
     private boolean move() {
-        int speed = this.landing ? 4 : 3;
+        int speed = this.flying ? 4 : 3;
         int stepX = 0;
         int stepY = 0;
         if (this.stage.isKeyDown(10) || this.stage.isKeyDown(1) || this.stage.isKeyDown(7)) {
@@ -150,7 +150,7 @@ public final class Player2 extends Actor {
         TileMap level = this.stage.level;
         int left = newX - this.width / 2;
         int right = left + this.width - 1;
-        if (this.landing) {
+        if (this.flying) {
             return left >= 0 && right < level.pixelWidth && newY - this.height >= 0 && newY <= level.pixelHeight;
         }
         return !level.isSolid(left, newY - 1) && !level.isSolid(right, newY - 1) && !level.isSolid(left, newY - 8)
@@ -209,7 +209,7 @@ public final class Player2 extends Actor {
     /**
      * Throws a grenade up the screen.
      */
-    public final void fire() {
+    public final void throwGrenade() {
         this.bombs--;
         this.stage.bullets.addElement(new Bullet(this.stage, 10, 0, this.x, this.y - this.height, 0));
     }
@@ -254,8 +254,8 @@ public final class Player2 extends Actor {
      * Chapters 4 and 5 are flown, the others on foot.
      */
     private void setMode(int chapter) {
-        this.landing = chapter == 4 || chapter == 5;
-        setWeapon(this.landing ? 2 : 0);
+        this.flying = chapter == 4 || chapter == 5;
+        setWeapon(this.flying ? 2 : 0);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class Player2 extends Actor {
         this.shield = 0;
         this.blinkTimer = 0;
         this.autoFire = false;
-        this.landing = false;
+        this.flying = false;
         setWeapon(0);
     }
 

@@ -274,10 +274,10 @@ public class ChapterTest {
         tap(-5);
         until(() -> g.screenState == 30);
         closeDialogs();
-        assertTrue(g.player.landing);
+        assertTrue(g.player.flying);
         toTop();
         until(() -> g.player.action == 6);
-        assertFalse(g.player.landing);
+        assertFalse(g.player.flying);
         toTitle(6);
     }
 
@@ -305,7 +305,7 @@ public class ChapterTest {
         chapter3ToAircraft();
         tap(-5);
         until(() -> g.screenState == 30);
-        assertTrue(g.player.landing);
+        assertTrue(g.player.flying);
         assertEquals(2, g.player.weapon);
     }
 
