@@ -2398,14 +2398,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // scene stays null until enterStage creates it, so the switch to the second scene
                 // (transitionCode 35) happens once per chapter.
                 if (this.player.y < 128 && this.scene == null) {
-                    boolean b = true;
+                    boolean cleared = true;
                     for (int i = 0; i < this.active.size(); ++i) {
                         if (this.active.elementAt(i) instanceof MobileEnemy) {
-                            b = false;
+                            cleared = false;
                             break;
                         }
                     }
-                    if (b) {
+                    if (cleared) {
                         this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
@@ -2418,17 +2418,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
             case 5: {
                 if (this.player.y < 128 ) {
-                        boolean b = true;
+                        boolean cleared = true;
                         for (int j = 0; j < this.active.size(); ++j) {
                             if (this.active.elementAt(j) instanceof MobileEnemy) {
-                                b = false;
+                                cleared = false;
                                 break;
                             }
                         }
                         // Chapters 2 and 5 end by countdown instead of a scene change. Timer 31
                         // counts down one per frame to 1, about 3 s, with the player in action 6
                         // and autofire off; then the chapter is saved and its title shown.
-                        if (b && this.timer == 0) {
+                        if (cleared && this.timer == 0) {
                             this.timer = (30 + 1);
                             this.player.action = 6;
                             this.player.flying = false;
@@ -2453,14 +2453,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 3: {
                 if (this.player.y < 128 && this.scene == null && this.player.phase != 2) {
-                    boolean b = true;
+                    boolean cleared = true;
                     for (int k = 0; k < this.active.size(); ++k) {
                         if (this.active.elementAt(k) instanceof MobileEnemy) {
-                            b = false;
+                            cleared = false;
                             break;
                         }
                     }
-                    if (b) {
+                    if (cleared) {
                         this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
@@ -2478,14 +2478,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 // Chapter 4 has no second scene; clearing it goes straight to the story text.
                 if (this.player.y < 128) {
-                    boolean b = true;
+                    boolean cleared = true;
                     for (int l = 0; l < this.active.size(); ++l) {
                         if (this.active.elementAt(l) instanceof MobileEnemy) {
-                            b = false;
+                            cleared = false;
                             break;
                         }
                     }
-                    if (b) {
+                    if (cleared) {
                         this.gameInProgress = false;
                         this.previousState = 30;
                         this.screenState = 10;
@@ -2497,14 +2497,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 6: {
                 if (this.player.y < 128 && this.scene == null && this.dialogIndex < 12) {
-                    boolean b = true;
+                    boolean cleared = true;
                     for (int i = 0; i < this.active.size(); ++i) {
                         if (this.active.elementAt(i) instanceof MobileEnemy) {
-                            b = false;
+                            cleared = false;
                             break;
                         }
                     }
-                    if (b) {
+                    if (cleared) {
                         this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
@@ -2516,14 +2516,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 7: {
                 if (this.player.y < 128 && this.scene == null && this.dialogIndex < 13) {
-                    boolean b = true;
+                    boolean cleared = true;
                     for (int i = 0; i < this.active.size(); ++i) {
                         if (this.active.elementAt(i) instanceof MobileEnemy) {
-                            b = false;
+                            cleared = false;
                             break;
                         }
                     }
-                    if (b) {
+                    if (cleared) {
                         this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
@@ -2551,14 +2551,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.timer = 0;
                 }
                 if (this.player.y < 128 && this.scene == null && this.dialogIndex < 14) {
-                    boolean b = true;
+                    boolean cleared = true;
                     for (int i = 0; i < this.active.size(); ++i) {
                         if (this.active.elementAt(i) instanceof MobileEnemy) {
-                            b = false;
+                            cleared = false;
                             break;
                         }
                     }
-                    if (b) {
+                    if (cleared) {
                         this.previousState = 30;
                         this.screenState = 10;
                         this.transitionCode = 35;
